@@ -23,7 +23,7 @@ public final class CaptureRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        this.params.validate();
+        this.params.parse();
         JSONObject message;
         try {
             String fromUserId = this.params.getString("fromUser");

@@ -30,7 +30,7 @@ public final class GetMessagesTask implements Runnable {
 
     @Override
     public final void run() {
-        params.validate();
+        params.parse();
         try {
             int r = params.getInt("r");
             int requestId = params.getInt("requestId");

@@ -25,7 +25,7 @@ public final class PushUnregisterTask implements Runnable {
 
     @Override
     public final void run() {
-        this.params.validate();
+        this.params.parse();
         try {
             String message = "";
             boolean rs;
