@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.stringee.StringeeClient;
-import com.stringee.exception.StringeeError;
-import com.stringee.listener.StringeeConnectionListener;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,20 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TokenResponseTaskTest {
-    private final StubServer server = new StubServer();
-
-    public TokenResponseTaskTest() throws Exception {
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
-
+public class TokenResponseTaskTest extends ServerTest {
     @Test
     public void connectsWithAGoodToken() {
-        StringeeClient alice = Clients.connect(server, "alice");
+        StringeeClient alice = connect("alice");
 
         assertNotNull(alice.f);
         assertEquals("alice", alice.getUserId());
@@ -49,23 +35,9 @@ public class TokenResponseTaskTest {
         List<String> events = new CopyOnWriteArrayList<>();
         ServerConfig.getInstance().baseUrl = server.baseUrl();
         StringeeClient client = new StringeeClient(RuntimeEnvironment.getApplication());
-        client.a_3 = new StringeeConnectionListener() {
-            @Override
-            public void onRequestNewToken(StringeeClient client) {
-                events.add("onRequestNewToken");
-            }
-
-            @Override
-            public void onConnectionError(StringeeClient client, StringeeError error) {
-                events.add(error.getCode() + " " + error.getMessage());
-            }
-
-            @Override
-            public void onCustomMessage(String fromUserId, JSONObject message) {
-            }
-        };
+        client.a_3 = listener(events);
         client.connect(token);
-        Clients.await(() -> events.size() > 0 && !events.get(events.size() - 1).startsWith("on"));
+        await(() -> events.size() > 0 && !events.get(events.size() - 1).startsWith("on"));
         return String.join(", ", events);
     }
 }
