@@ -35,7 +35,7 @@ public final class MessageNotifier {
         switch (message.m) {
             case PHOTO:
             case VIDEO:
-                body.put(message.m.name().toLowerCase(), new JSONObject().put("filePath", message.getFileUrl())
+                body.put(message.m == Message.Type.PHOTO ? "photo" : "video", new JSONObject().put("filePath", message.getFileUrl())
                         .put("thumbnail", message.getThumbnailUrl())
                         .put("ratio", message.getImageRatio())
                         .put("duration", message.getDuration()));
