@@ -52,17 +52,6 @@ public class CallTest extends ServerTest {
         return call;
     }
 
-    private boolean received(String... parts) {
-        return server.received().stream().anyMatch(line -> {
-            for (String part : parts) {
-                if (!line.contains(part)) {
-                    return false;
-                }
-            }
-            return true;
-        });
-    }
-
     @Test
     public void callsAPhoneNumber() {
         StringeeClient alice = connect("alice");

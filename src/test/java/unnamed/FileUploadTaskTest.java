@@ -50,7 +50,7 @@ public class FileUploadTaskTest extends ServerTest {
         String url = MessageDatabase.getInstance(alice.j).getMessage("c1", message.b, "alice", true).getFileUrl();
         assertTrue(url.startsWith(server.baseUrl()));
         assertArrayEquals(bytes, new URL(url).openStream().readAllBytes());
-        await(() -> server.received().stream().anyMatch(line -> line.startsWith("MESSAGE") && line.contains(url.replace("/", "\\/"))));
+        await(() -> received("MESSAGE\t", url.replace("/", "\\/")));
     }
 
     @Test

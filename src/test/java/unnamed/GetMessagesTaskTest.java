@@ -40,7 +40,7 @@ public class GetMessagesTaskTest extends ServerTest {
         server.createConversation("c1", "Team", "alice", "bob");
         StringeeClient alice = connect("alice");
         alice.sendMessage(MessageReceivedHandlerTest.text("c1", "one"), record(new ArrayList<>()));
-        await(() -> server.received().stream().anyMatch(line -> line.startsWith("MESSAGE\t")));
+        await(() -> received("MESSAGE\t"));
         StringeeClient bob = connect("bob");
         List<Object> changes = new CopyOnWriteArrayList<>();
         alice.b = changes::add;

@@ -45,7 +45,7 @@ public class MessageReceivedHandlerTest extends ServerTest {
         assertTrue(database.getUser("bob") != null && database.hasParticipant("c1", "bob") && database.hasParticipant("c1", "alice"));
         Conversation conversation = (Conversation) changes.get(1).getObject();
         assertEquals("INSERT Team " + database.getConversation("c1", "alice").a, changes.get(1).getType() + " " + conversation.getName() + " " + conversation.a);
-        await(() -> server.received().stream().anyMatch(line -> line.startsWith("MESSAGE_REPORT") && line.contains(received.a)));
+        await(() -> received("MESSAGE_REPORT", received.a));
 
         bob.sendMessage(text("c1", "again"), record(new ArrayList<>()));
         await(() -> changes.size() == 4);
@@ -67,7 +67,7 @@ public class MessageReceivedHandlerTest extends ServerTest {
         assertEquals("Bob", database.getUser("bob").getName());
         Message own = database.getMessage("c1", "m3", "alice", false);
         assertEquals(Message.MsgType.SEND + " " + Message.State.SENT, own.t + " " + own.getState());
-        assertFalse(server.received().stream().anyMatch(line -> line.startsWith("MESSAGE_REPORT") && line.contains("m3")));
+        assertFalse(received("MESSAGE_REPORT", "m3"));
     }
 
     private static void receive(StringeeClient client, String from, String displayName, String msgId) {

@@ -11,6 +11,7 @@ import com.stringee.messaging.listeners.CallbackListener;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,11 @@ public abstract class ServerTest {
         client.connect(server.token(userId, 3600));
         await(() -> server.received().contains("AUTH\t{\"accessToken\":\"" + client.k + "\"}"));
         return client;
+    }
+
+    /** Whether the server got a line that holds all the parts. */
+    boolean received(String... parts) {
+        return server.received().stream().anyMatch(line -> Arrays.stream(parts).allMatch(line::contains));
     }
 
     /** A listener that adds "success", "progress N" or "error CODE MESSAGE" to events. */
