@@ -36,7 +36,7 @@ public final class CallResponseHandler implements Runnable {
 
       final StringeeCall call = client.A.get(requestId);
 
-      StatusListener statusListener = RequestState.statusListeners.get(requestId);
+      StatusListener statusListener = RequestState.statusListeners.remove(requestId);
       String message;
       // r == 0 means success. Any other value is an error code, mapped to a message below.
       if (r == 0) {
@@ -72,12 +72,12 @@ public final class CallResponseHandler implements Runnable {
         JSONArray iceServers = (JSONArray) this.request.get("iceServers");
 
         LinkedList<IceServer> iceServerList = new LinkedList<IceServer>();
-        // Each entry needs urls, username and credential. A missing one throws JSONException and
-        // leaves the call unconfigured.
+        // Each entry needs urls. A STUN entry may come without username and credential, which are
+        // then empty.
         for (int i = 0; i < iceServers.length(); i++) {
           JSONObject ice_obj = iceServers.getJSONObject(i);
-          IceServer ice = new IceServer(ice_obj.getString("urls"), ice_obj.getString("username"),
-              ice_obj.getString("credential"));
+          IceServer ice = new IceServer(ice_obj.getString("urls"), ice_obj.optString("username"),
+              ice_obj.optString("credential"));
           iceServerList.add(ice);
         }
 

@@ -131,6 +131,8 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map<String
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // The overall result code comes only from the file reply. r is written last, so a missing

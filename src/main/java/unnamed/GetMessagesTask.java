@@ -67,6 +67,9 @@ public final class GetMessagesTask implements Runnable {
                             if (hasValue) {
                                 maxReceivedSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
 
                             // Highest seen sequence among the other participants, used to mark own
                             // messages READ.
@@ -79,6 +82,9 @@ public final class GetMessagesTask implements Runnable {
                             if (hasValue) {
                                 maxReadSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
 
                             // The current user's own highest seen sequence, used to mark received
                             // messages READ.
@@ -90,6 +96,9 @@ public final class GetMessagesTask implements Runnable {
 
                             if (hasValue) {
                                 myMaxReadSeq = cursor.getLong(0);
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
 
@@ -233,7 +242,7 @@ public final class GetMessagesTask implements Runnable {
                                     stickerId = "";
                             }
 
-                            int deleteStatus = this.params.getInteger("deletedStatus");
+                            int deleteStatus = jsonMsg.optInt("deletedStatus");
                             // Any nonzero deletedStatus marks the message deleted.
                             boolean isDeleted = deleteStatus != 0;
                             // Looked up by conversation, server id and user, so a repeated fetch

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.database.DatabaseUtils;
+
 import com.stringee.StringeeClient;
 import com.stringee.messaging.Conversation;
 import com.stringee.messaging.Message;
@@ -78,11 +80,13 @@ public final class MessageReceivedHandler implements Runnable {
             }
 
             if (!messageDb.hasParticipant(convId, this.client.getUserId())) {
-                // The current user's existing row takes this seq for every received message. A
-                // lower seq arriving later therefore lowers it.
+                // The current user's existing row takes the seq of a received message when it is
+                // higher, so a lower seq arriving later leaves it.
                 messageDb.insertParticipant(convId, this.client.getUserId(), seq, 0, User.Role.MEMBER);
             } else {
-                if (type == Message.MsgType.RECEIVE) {
+                if (type == Message.MsgType.RECEIVE && seq > DatabaseUtils.longForQuery(messageDb.db,
+                        "SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ?",
+                        new String[]{convId, this.client.getUserId()})) {
                     String currentUserId = this.client.getUserId();
                     messageDb.db.execSQL(
                             "UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ",

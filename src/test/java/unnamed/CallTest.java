@@ -78,6 +78,19 @@ public class CallTest extends ServerTest {
     }
 
     @Test
+    public void takesAStunServerWithoutCredentials() {
+        StringeeClient alice = connect("alice");
+        StringeeCall call = new StringeeCall(alice, "alice", "bob");
+        alice.A.put(-1, call);
+
+        String reply = "{\"r\":0,\"requestId\":-1,\"callId\":\"c9\",\"toType\":\"internal\",\"peerToPeerCall\":true,"
+                + "\"iceServers\":[{\"urls\":\"stun:127.0.0.1:3478\"}]}";
+        new CallResponseHandler(new RequestParams(ServerEventType.CALL_START, reply), alice).run();
+
+        assertSame(call, alice.C.get("c9"));
+    }
+
+    @Test
     public void appliesSignallingByCallState() throws Exception {
         StringeeClient alice = connect("alice");
         StringeeCall call = call(alice, "alice", "bob", 0);

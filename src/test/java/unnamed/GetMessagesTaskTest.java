@@ -30,7 +30,7 @@ public class GetMessagesTaskTest extends ServerTest {
     private static String states(Object messages) {
         StringBuilder states = new StringBuilder();
         for (Message message : (List<Message>) messages) {
-            states.append(message.n).append(' ').append(message.getState()).append(' ');
+            states.append(message.n).append(' ').append(message.getState()).append(message.F ? " deleted " : " ");
         }
         return states.toString().trim();
     }
@@ -72,9 +72,9 @@ public class GetMessagesTaskTest extends ServerTest {
 
         new GetMessagesTask(new RequestParams(ServerEventType.GET_MESSAGES, "{\"r\":0,\"requestId\":-1,\"msgs\":["
                 + message("alice", 3) + "," + message("alice", 4) + "," + message("alice", 6) + ","
-                + message("bob", 4) + "," + message("bob", 5) + "]}"), alice).run();
+                + message("bob", 4) + "," + message("bob", 5).replaceFirst("\\{", "{\"deletedStatus\":1,") + "]}"), alice).run();
 
-        assertEquals("alice3 READ bob4 READ alice4 DELIVERED bob5 DELIVERED alice6 SENT", states(results.get(0)));
+        assertEquals("alice3 READ bob4 READ alice4 DELIVERED bob5 DELIVERED deleted alice6 SENT", states(results.get(0)));
     }
 
     private static String message(String from, int seq) {
