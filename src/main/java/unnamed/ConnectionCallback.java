@@ -26,10 +26,13 @@ public final class ConnectionCallback implements Runnable {
     public void run() {
         HttpGet request = new HttpGet(ServerConfig.getInstance().baseUrl + "/v1/server/addrs");
         request.addHeader("X-STRINGEE-AUTH", client.k);
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            response = EntityUtils.toString(new DefaultHttpClient().execute(request).getEntity());
+            response = EntityUtils.toString(httpClient.execute(request).getEntity());
         } catch (IOException e) {
             response = e.toString();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         JSONObject json;
         try {
