@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.stringee.StringeeClient;
+import com.stringee.call.MediaSession;
 import com.stringee.call.StringeeCall;
 import com.stringee.exception.StringeeError;
 import com.stringee.listener.StatusListener;
@@ -14,7 +15,7 @@ import org.webrtc.MediaStream;
 
 /**
  * Handles the server's reply to a make-call request. requestId links the reply to the pending call
- * in client.A and to the listener in RequestState.statusListeners.
+ * in client.pendingCalls and to the listener in RequestState.statusListeners.
  */
 public final class CallResponseHandler implements Runnable {
 
@@ -34,7 +35,7 @@ public final class CallResponseHandler implements Runnable {
       final int requestId = this.request.getInt("requestId");
       final String customData = this.request.getString("customDataFromYourServer", "");
 
-      final StringeeCall call = client.A.get(requestId);
+      final StringeeCall call = client.pendingCalls.get(requestId);
 
       StatusListener statusListener = RequestState.statusListeners.remove(requestId);
       String message;
@@ -58,8 +59,8 @@ public final class CallResponseHandler implements Runnable {
           RequestParams params = new RequestParams(ServerEventType.CALL_STOP);
           params.put("requestId", Integer.valueOf(requestId1));
           params.put("callId", callId);
-          if (this.client.f != null) {
-            this.client.f.send(params);
+          if (this.client.connection != null) {
+            this.client.connection.send(params);
           }
           return;
         }
@@ -82,19 +83,18 @@ public final class CallResponseHandler implements Runnable {
         }
 
         if (call != null) {
-          call.t = peer2peer;
-          call.s = StringeeCall.SignalingState.CALLING;
-          call.a_3 = callId;
-          call.g = isAppToPhone;
-          call.q = customData;
-          call.d();
+          call.peerToPeer = peer2peer;
+          call.signalingState = StringeeCall.SignalingState.CALLING;
+          call.callId = callId;
+          call.appToPhone = isAppToPhone;
+          call.customData = customData;
+          call.setTrying();
           // Registering under callId is what lets CallSignalHandler find this call when SDP and
           // candidates arrive.
-          this.client.C.put(callId, call);
-          final StringeeCall call1 = call;
-          call1.E = new com.stringee.call.f(call, iceServerList, new com.stringee.call.f.b() {
+          this.client.calls.put(callId, call);
+          call.mediaSession = new MediaSession(call, iceServerList, new MediaSession.Listener() {
             @Override
-            public final void a(SessionDescription sessionDescription) {
+            public final void onLocalDescription(SessionDescription sessionDescription) {
               try {
                 JSONObject data = new JSONObject();
                 data.put("sdp", sessionDescription.sdp);
@@ -116,7 +116,7 @@ public final class CallResponseHandler implements Runnable {
                 // SDP and candidates share CALL_SDP_CANDIDATE and differ only by "type".
                 // CallSignalHandler relies on the same field on the incoming side.
                 param.put("type", "sdp");
-                client.f.send(param);
+                client.connection.send(param);
               } catch (JSONException e) {
                 e.printStackTrace();
               }
@@ -124,17 +124,17 @@ public final class CallResponseHandler implements Runnable {
 
             @Override
             public final void onAddStream(MediaStream mediaStream) {
-              call1.A = mediaStream;
-              if (call1.u != null) {
-                call.u.onRemoteStream(call1);
+              call.remoteStream = mediaStream;
+              if (call.listener != null) {
+                call.listener.onRemoteStream(call);
               }
               // Once the remote stream arrives, a MuteTask carrying the current isMute() value is
               // submitted, so the mute state is applied to it.
-              com.stringee.call.f.v.execute(new MuteTask(call1.E, call1.isMute()));
+              MediaSession.executor.execute(new MuteTask(call.mediaSession, call.isMute()));
             }
 
             @Override
-            public final void a(IceCandidate iceCandidate) {
+            public final void onIceCandidate(IceCandidate iceCandidate) {
               try {
 
                 JSONObject data = new JSONObject();
@@ -149,38 +149,35 @@ public final class CallResponseHandler implements Runnable {
                 }
                 param.put("type", "candidate");
                 param.put("data", data);
-                client.f.send(param);
+                client.connection.send(param);
               } catch (JSONException e) {
                 e.printStackTrace();
               }
             }
 
             @Override
-            public final void a(
-                com.stringee.call.f.b.a connectionState) {
-              if (connectionState
-                  == com.stringee.call.f.b.a.CONNECTED) {
+            public final void onConnectionChange(MediaSession.Listener.ConnectionState connectionState) {
+              if (connectionState == MediaSession.Listener.ConnectionState.CONNECTED) {
                 // Media CONNECTED moves status 200 to 1000. Any other status is left as is.
-                if (call1.getCallStatus() == 200) {
-                  call1.f_2 = 1000;
+                if (call.getCallStatus() == 200) {
+                  call.callStatus = 1000;
                 }
-                if (call1.u != null) {
-                  call1.u.onMediaStateChange(call1, StringeeCall.MediaState.CONNECTED);
+                if (call.listener != null) {
+                  call.listener.onMediaStateChange(call, StringeeCall.MediaState.CONNECTED);
                 }
-              } else if (connectionState
-                  == com.stringee.call.f.b.a.DISCONNECTED) {
-                if (call1.u != null) {
-                  call1.u.onMediaStateChange(call1, StringeeCall.MediaState.DISCONNECTED);
+              } else if (connectionState == MediaSession.Listener.ConnectionState.DISCONNECTED) {
+                if (call.listener != null) {
+                  call.listener.onMediaStateChange(call, StringeeCall.MediaState.DISCONNECTED);
                 }
               }
             }
           });
 
-          call1.E.a(true);
+          call.mediaSession.start(true);
           RequestState.statusListeners.remove(requestId);
           // App-to-phone calls get no CALLING callback here.
-          if (call1.u != null && !call1.isAppToPhoneCall()) {
-            call.u.onSignalingStateChange(call1, StringeeCall.SignalingState.CALLING, "Calling",
+          if (call.listener != null && !call.isAppToPhoneCall()) {
+            call.listener.onSignalingStateChange(call, StringeeCall.SignalingState.CALLING, "Calling",
                 100, "Trying");
           }
         }
@@ -228,14 +225,14 @@ public final class CallResponseHandler implements Runnable {
         }
         if (call != null) {
           // customData is stored on the call even when the request failed.
-          call.q = customData;
-          if (call.u != null) {
-            call.u.onError(call, r, message);
+          call.customData = customData;
+          if (call.listener != null) {
+            call.listener.onError(call, r, message);
           }
         }
       }
       // Reached on both outcomes, but not after the early return for status 487.
-      client.A.remove(Integer.valueOf(requestId));
+      client.pendingCalls.remove(Integer.valueOf(requestId));
     } catch (JSONException e) {
       e.printStackTrace();
     }

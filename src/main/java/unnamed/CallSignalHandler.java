@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Applies one incoming signaling event to a known call. When the event cannot be applied yet, it
- * goes to client.a under the key callId + deviceId.
+ * goes to client.addPendingSignal under the key callId + deviceId.
  */
 public final class CallSignalHandler implements Runnable {
 
@@ -27,19 +27,19 @@ public final class CallSignalHandler implements Runnable {
       String callId = request.getString("callId");
       final String fromAlias = request.getString("deviceId", "");
 
-      StringeeCall call = this.client.C.get(callId);
-      // An unknown callId, or a call with call.p set, drops the event without queuing it.
+      StringeeCall call = this.client.calls.get(callId);
+      // An unknown callId, or a call with call.ended set, drops the event without queuing it.
       if (call == null) return;
-      if (call.p) return;
+      if (call.ended) return;
 
       String type = this.request.getString("type");
       String data = this.request.getString("data");
 
       SignalEvent signalEvent = new SignalEvent(type, data);
-      // The sender's deviceId is recorded only while call.n is false. Once call.n is set, SDP is
-      // applied only from the deviceId already stored in call.o.
-      if (!call.n) {
-        call.o = fromAlias;
+      // The sender's deviceId is recorded only while call.answeringDeviceFixed is false. Once
+      // it is set, SDP is applied only from the deviceId already stored in call.deviceId.
+      if (!call.answeringDeviceFixed) {
+        call.deviceId = fromAlias;
       }
       // An SDP whose bundle group contains video turns an answered audio call into a video call.
       boolean turnAvailable = false;
@@ -70,33 +70,33 @@ public final class CallSignalHandler implements Runnable {
       JSONObject jsonObject = new JSONObject(signalEvent.data);
       if (signalEvent.type.equalsIgnoreCase("sdp")) {
         if (turnAvailable) {
-          call.G = false;
-          call.H = false;
-          call.E.a(false, false);
-          call.E.a(call, jsonObject);
+          call.localDescriptionSet = false;
+          call.remoteDescriptionSet = false;
+          call.mediaSession.start(false, false);
+          call.mediaSession.setRemoteDescription(call, jsonObject);
         } else {
           if (call.isAppToPhoneCall()) {
-            call.E.a(call, jsonObject);
+            call.mediaSession.setRemoteDescription(call, jsonObject);
           } else if (call.isPhoneToAppCall()) {
             if (status == 200 || status == 1000) {
-              call.E.a(call, jsonObject);
+              call.mediaSession.setRemoteDescription(call, jsonObject);
             } else {
-              this.client.a(key, signalEvent);
+              this.client.addPendingSignal(key, signalEvent);
             }
-          } else if (call.n) {
+          } else if (call.answeringDeviceFixed) {
             if (status == 200 || status == 1000) {
-              if (call.o != null && call.o.equals(fromAlias)) {
-                call.E.a(call, jsonObject);
+              if (call.deviceId != null && call.deviceId.equals(fromAlias)) {
+                call.mediaSession.setRemoteDescription(call, jsonObject);
               } else {
-                this.client.a(key, signalEvent);
+                this.client.addPendingSignal(key, signalEvent);
               }
             } else {
-              this.client.a(key, signalEvent);
+              this.client.addPendingSignal(key, signalEvent);
             }
-          } else if (call.F) {
-            call.E.a(call, jsonObject);
+          } else if (call.readyForRemoteSdp) {
+            call.mediaSession.setRemoteDescription(call, jsonObject);
           } else {
-            this.client.a(key, signalEvent);
+            this.client.addPendingSignal(key, signalEvent);
           }
         }
       } else {
@@ -104,12 +104,12 @@ public final class CallSignalHandler implements Runnable {
         if (status == 1000) {
           return;
         }
-        // Otherwise a non-SDP event is applied only at status 200 with both G and H set. In every
-        // other case it is queued.
-        if (status == 200 && call.G && call.H) {
-          call.E.a(jsonObject);
+        // Otherwise a non-SDP event is applied only at status 200 with both descriptions set. In
+        // every other case it is queued.
+        if (status == 200 && call.localDescriptionSet && call.remoteDescriptionSet) {
+          call.mediaSession.addIceCandidate(jsonObject);
         } else {
-          this.client.a(key, signalEvent);
+          this.client.addPendingSignal(key, signalEvent);
         }
       }
     } catch (JSONException e) {

@@ -33,7 +33,7 @@ public final class CaptureRequestTask implements Runnable {
             // A message whose type is missing or is anything other than exactly "capture-request"
             // is forwarded unchanged.
             if (StringUtils.isEmpty(type) || !type.equals("capture-request")) {
-                StringeeConnectionListener connectionListener = client.a_3;
+                StringeeConnectionListener connectionListener = client.connectionListener;
                 if (connectionListener == null) return;
                 connectionListener.onCustomMessage(fromUserId, message);
 
@@ -41,13 +41,13 @@ public final class CaptureRequestTask implements Runnable {
             }
             String callId = message.optString("call_id");
             String requestId = message.optString("requestId");
-            // Each missing piece below (call id, call, the o check, video track) silently drops
+            // Each missing piece below (call id, call, video enabled, video track) silently drops
             // the request, and no reply is sent.
             if (StringUtils.isEmpty(callId)) return;
-                StringeeCall2 stringeeCall2 = client.D.get(callId);
+                StringeeCall2 stringeeCall2 = client.calls2.get(callId);
                 if (stringeeCall2 == null) return;
-                if (!stringeeCall2.o) return;
-                StringeeVideoTrack videoTrack = stringeeCall2.t;
+                if (!stringeeCall2.videoEnabled) return;
+                StringeeVideoTrack videoTrack = stringeeCall2.localVideoTrack;
                 if (videoTrack == null) return;
                 videoTrack.snapshotLocal(new SnapshotCallback(stringeeCall2, requestId, fromUserId));
         } catch (JSONException e) {

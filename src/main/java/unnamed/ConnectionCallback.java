@@ -25,7 +25,7 @@ public final class ConnectionCallback implements Runnable {
     @Override
     public void run() {
         HttpGet request = new HttpGet(ServerConfig.getInstance().baseUrl + "/v1/server/addrs");
-        request.addHeader("X-STRINGEE-AUTH", client.k);
+        request.addHeader("X-STRINGEE-AUTH", client.accessToken);
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             response = EntityUtils.toString(httpClient.execute(request).getEntity());

@@ -64,7 +64,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map<String
             httpClient = new DefaultHttpClient();
             httpPost = new HttpPost(ServerConfig.getInstance().baseUrl + "/v1/file/upload?uploadType=multipart");
 
-            httpPost.addHeader("X-STRINGEE-AUTH", client.k);
+            httpPost.addHeader("X-STRINGEE-AUTH", client.accessToken);
 
             MultipartEntity entity = new ProgressMultipartEntity(
                     new ProgressMultipartEntity.ProgressListener() {
@@ -188,7 +188,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map<String
                 this.message.setThumbnailUrl(thumbnailUrl);
             }
 
-            MessageDatabase messageDatabase = MessageDatabase.getInstance(client.j);
+            MessageDatabase messageDatabase = MessageDatabase.getInstance(client.context);
             Message uploaded = this.message;
             String[] args = {uploaded.getFilePath(), uploaded.getThumbnail(), uploaded.getFileUrl(), uploaded.getLocalId(), uploaded.getClientId()};
             // Persists the local paths and the uploaded file URL on the row matching local id and
@@ -204,12 +204,12 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map<String
 
             // A failed upload removes the pending message locally, and the DELETE change below
             // lets listeners drop it too.
-            MessageDatabase.getInstance(client.j)
+            MessageDatabase.getInstance(client.context)
                     .deleteMessages(this.message.getConversationId(),
                     client.getUserId(),
                     new String[] {this.message.getLocalId()});
 
-            ChangeEventListener changeListener = client.b;
+            ChangeEventListener changeListener = client.changeEventListener;
             if (changeListener != null) {
                 changeListener.onChangeEvent(new StringeeChange(StringeeChange.Type.DELETE, this.message));
             }

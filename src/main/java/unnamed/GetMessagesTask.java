@@ -36,12 +36,12 @@ public final class GetMessagesTask implements Runnable {
             int requestId = params.getInt("requestId");
             // Looked up once for both outcomes. With no callback, messages are still stored
             // locally.
-            CallbackListener callbackListener = client.I.get(requestId);
+            CallbackListener callbackListener = client.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray arrayMsgs = (JSONArray) this.params.getObject("msgs");
                 // A null or empty msgs array reports error -3 rather than an empty success list.
                 if (arrayMsgs != null && arrayMsgs.length() > 0) {
-                    MessageDatabase messageDatabase = MessageDatabase.getInstance(this.client.j);
+                    MessageDatabase messageDatabase = MessageDatabase.getInstance(this.client.context);
                     ArrayList<Message> messages = new ArrayList<>();
                     for (int i = 0; i < arrayMsgs.length(); i++) {
                         JSONObject jsonMsg = arrayMsgs.getJSONObject(i);
@@ -254,25 +254,25 @@ public final class GetMessagesTask implements Runnable {
                                 msg = new Message();
                             }
 
-                            msg.c = convId;
-                            msg.b = localId;
-                            msg.a = id;
+                            msg.conversationId = convId;
+                            msg.localId = localId;
+                            msg.id = id;
                             msg.setCreatedAt(created);
-                            msg.e = from;
+                            msg.senderId = from;
                             JSONObject senderInfo = jsonMsg.optJSONObject("senderInfo");
                             // Display name and avatar are overwritten only when their keys are
                             // present. Otherwise an existing message keeps its stored values.
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name")) {
-                                    msg.f = senderInfo.optString("display_name");
+                                    msg.senderName = senderInfo.optString("display_name");
                                 }
                                 if (senderInfo.has("avatar_url")) {
-                                    msg.g = senderInfo.optString("avatar_url");
+                                    msg.senderAvatarUrl = senderInfo.optString("avatar_url");
                                 }
                             }
-                            msg.l = seq;
-                            msg.n = content;
-                            msg.m = type;
+                            msg.seq = seq;
+                            msg.content = content;
+                            msg.type = type;
                             msg.setLatitude(latitude);
                             msg.setLongitude(longitude);
                             msg.setFileUrl(fileUrl);
@@ -282,7 +282,7 @@ public final class GetMessagesTask implements Runnable {
                             msg.setContact("");
                             msg.setFileName(fileName);
                             msg.setFileLength(fileLength);
-                            msg.B = client.getUserId();
+                            msg.clientId = client.getUserId();
                             msg.setStickerCategory(categoryId);
                             msg.setStickerName(stickerId);
                             // State only steps up. Own messages start SENT, become DELIVERED when
@@ -290,7 +290,7 @@ public final class GetMessagesTask implements Runnable {
                             // their highest seen seq. For example, seq 7 with received 9 and seen
                             // 5 gives DELIVERED.
                             if (from.equals(client.getUserId())) {
-                                msg.t = Message.MsgType.SEND;
+                                msg.msgType = Message.MsgType.SEND;
                                 msg.setState(Message.State.SENT);
                                 if (seq <= maxReceivedSeq)
                                     msg.setState(Message.State.DELIVERED);
@@ -301,7 +301,7 @@ public final class GetMessagesTask implements Runnable {
                             } else {
                                 // Received messages are DELIVERED, or READ once seq <= the user's
                                 // own highest seen seq.
-                                msg.t = Message.MsgType.RECEIVE;
+                                msg.msgType = Message.MsgType.RECEIVE;
                                 msg.setState(Message.State.DELIVERED);
                                 if (seq <= myMaxReadSeq)
                                     msg.setState(Message.State.READ);
@@ -312,7 +312,7 @@ public final class GetMessagesTask implements Runnable {
                             if (jsonMetaData != null)
                                 msg.setCustomData(jsonMetaData);
 
-                            msg.F = isDeleted;
+                            msg.deleted = isDeleted;
                             if (exists) {
                                 messageDatabase.updateMessage(msg);
                             } else {

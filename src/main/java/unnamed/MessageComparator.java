@@ -10,7 +10,7 @@ import java.util.Comparator;
 public final class MessageComparator implements Comparator<Message> {
     @Override
     public int compare(Message first, Message second) {
-        int bySeq = Long.compare(first.l, second.l);
+        int bySeq = Long.compare(first.seq, second.seq);
         return bySeq != 0 ? bySeq : Long.compare(first.getCreatedAt(), second.getCreatedAt());
     }
 }

@@ -98,7 +98,7 @@ public final class MessageDatabase extends SQLiteOpenHelper {
                 return null;
             }
             Conversation conversation = new Conversation(convId, cursor.getString(1), userId);
-            conversation.a = cursor.getInt(0);
+            conversation.localId = cursor.getInt(0);
             return conversation;
         }
     }
@@ -126,7 +126,7 @@ public final class MessageDatabase extends SQLiteOpenHelper {
 
     public void updateMessage(Message message) {
         db.update("messages", values(message), "conversation_id = ? AND msg_id = ? AND user_id = ?",
-                new String[]{message.c, message.a, message.B});
+                new String[]{message.conversationId, message.id, message.clientId});
     }
 
     public void deleteMessages(String convId, String userId, String[] localIds) {
@@ -138,19 +138,19 @@ public final class MessageDatabase extends SQLiteOpenHelper {
 
     private static ContentValues values(Message message) {
         ContentValues values = new ContentValues();
-        values.put("local_id", message.b);
-        values.put("msg_id", message.a);
-        values.put("conversation_id", message.c);
-        values.put("user_id", message.B);
-        values.put("sender_id", message.e);
-        values.put("sender_name", message.f);
-        values.put("sender_avatar", message.g);
+        values.put("local_id", message.localId);
+        values.put("msg_id", message.id);
+        values.put("conversation_id", message.conversationId);
+        values.put("user_id", message.clientId);
+        values.put("sender_id", message.senderId);
+        values.put("sender_name", message.senderName);
+        values.put("sender_avatar", message.senderAvatarUrl);
         values.put("created", message.getCreatedAt());
-        values.put("seq", message.l);
-        values.put("type", message.m.name());
-        values.put("msg_type", message.t.name());
+        values.put("seq", message.seq);
+        values.put("type", message.type.name());
+        values.put("msg_type", message.msgType.name());
         values.put("state", message.getState().name());
-        values.put("content", message.n);
+        values.put("content", message.content);
         values.put("file_path", message.getFilePath());
         values.put("file_url", message.getFileUrl());
         values.put("thumbnail", message.getThumbnail());
@@ -165,7 +165,7 @@ public final class MessageDatabase extends SQLiteOpenHelper {
         values.put("sticker_category", message.getStickerCategory());
         values.put("sticker_name", message.getStickerName());
         values.put("custom_data", message.getCustomData() == null ? null : message.getCustomData().toString());
-        values.put("deleted", message.F);
+        values.put("deleted", message.deleted);
         return values;
     }
 
@@ -173,19 +173,19 @@ public final class MessageDatabase extends SQLiteOpenHelper {
         ContentValues row = new ContentValues();
         DatabaseUtils.cursorRowToContentValues(cursor, row);
         Message message = new Message();
-        message.b = row.getAsString("local_id");
-        message.a = row.getAsString("msg_id");
-        message.c = row.getAsString("conversation_id");
-        message.B = row.getAsString("user_id");
-        message.e = row.getAsString("sender_id");
-        message.f = row.getAsString("sender_name");
-        message.g = row.getAsString("sender_avatar");
+        message.localId = row.getAsString("local_id");
+        message.id = row.getAsString("msg_id");
+        message.conversationId = row.getAsString("conversation_id");
+        message.clientId = row.getAsString("user_id");
+        message.senderId = row.getAsString("sender_id");
+        message.senderName = row.getAsString("sender_name");
+        message.senderAvatarUrl = row.getAsString("sender_avatar");
         message.setCreatedAt(row.getAsLong("created"));
-        message.l = row.getAsLong("seq");
-        message.m = Message.Type.valueOf(row.getAsString("type"));
-        message.t = Message.MsgType.valueOf(row.getAsString("msg_type"));
+        message.seq = row.getAsLong("seq");
+        message.type = Message.Type.valueOf(row.getAsString("type"));
+        message.msgType = Message.MsgType.valueOf(row.getAsString("msg_type"));
         message.setState(Message.State.valueOf(row.getAsString("state")));
-        message.n = row.getAsString("content");
+        message.content = row.getAsString("content");
         message.setFilePath(row.getAsString("file_path"));
         message.setFileUrl(row.getAsString("file_url"));
         message.setThumbnail(row.getAsString("thumbnail"));
@@ -199,7 +199,7 @@ public final class MessageDatabase extends SQLiteOpenHelper {
         message.setFileLength(row.getAsLong("file_length"));
         message.setStickerCategory(row.getAsString("sticker_category"));
         message.setStickerName(row.getAsString("sticker_name"));
-        message.F = row.getAsInteger("deleted") != 0;
+        message.deleted = row.getAsInteger("deleted") != 0;
         try {
             String customData = row.getAsString("custom_data");
             message.setCustomData(customData == null ? null : new JSONObject(customData));

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public final class MessageNotifier {
     public static void notify(StringeeClient client, int requestId, Message message) {
         try {
-            client.send(ServerEventType.MESSAGE, "requestId", requestId, "convId", message.c,
-                    "localDbId", message.b, "type", message.m.getValue(), "message", body(message));
+            client.send(ServerEventType.MESSAGE, "requestId", requestId, "convId", message.conversationId,
+                    "localDbId", message.localId, "type", message.type.getValue(), "message", body(message));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -25,17 +25,17 @@ public final class MessageNotifier {
     }
 
     public static void report(StringeeClient client, int requestId, Message message, int status) {
-        client.send(ServerEventType.MESSAGE_REPORT, "requestId", requestId, "convId", message.c,
-                "msgId", message.a, "seq", message.l, "status", status);
+        client.send(ServerEventType.MESSAGE_REPORT, "requestId", requestId, "convId", message.conversationId,
+                "msgId", message.id, "seq", message.seq, "status", status);
     }
 
     /** The message body as MessageReceivedHandler and GetMessagesTask read it. */
     private static JSONObject body(Message message) throws JSONException {
-        JSONObject body = new JSONObject().put("content", message.n);
-        switch (message.m) {
+        JSONObject body = new JSONObject().put("content", message.content);
+        switch (message.type) {
             case PHOTO:
             case VIDEO:
-                body.put(message.m == Message.Type.PHOTO ? "photo" : "video", new JSONObject().put("filePath", message.getFileUrl())
+                body.put(message.type == Message.Type.PHOTO ? "photo" : "video", new JSONObject().put("filePath", message.getFileUrl())
                         .put("thumbnail", message.getThumbnailUrl())
                         .put("ratio", message.getImageRatio())
                         .put("duration", message.getDuration()));

@@ -34,7 +34,7 @@ public final class MessageReceivedHandler implements Runnable {
     public final void run() {
         request.parse();
         try {
-            MessageDatabase messageDb = MessageDatabase.getInstance(this.client.j);
+            MessageDatabase messageDb = MessageDatabase.getInstance(this.client.context);
 
             String userId = this.request.optString("from");
             String userName = this.request.optString("displayName");
@@ -192,16 +192,16 @@ public final class MessageReceivedHandler implements Runnable {
             }
 
             Message message = new Message();
-            message.c = convId;
-            message.a = msgId;
+            message.conversationId = convId;
+            message.id = msgId;
             message.setCreatedAt(createdTime);
-            message.e = userId;
-            message.f = sendUser.getName();
-            message.g = sendUser.getAvatarUrl();
-            message.l = seq;
-            message.n = content;
-            message.m = msgType;
-            message.t = type;
+            message.senderId = userId;
+            message.senderName = sendUser.getName();
+            message.senderAvatarUrl = sendUser.getAvatarUrl();
+            message.seq = seq;
+            message.content = content;
+            message.type = msgType;
+            message.msgType = type;
 
             if (type == Message.MsgType.RECEIVE) {
                 message.setState(Message.State.DELIVERED);
@@ -218,7 +218,7 @@ public final class MessageReceivedHandler implements Runnable {
             message.setContact(contact);
             message.setFileName(fileName);
             message.setFileLength(fileLength);
-            message.B = this.client.getUserId();
+            message.clientId = this.client.getUserId();
             message.setStickerCategory(stickerCategory);
             message.setStickerName(stickerName);
 
@@ -237,9 +237,9 @@ public final class MessageReceivedHandler implements Runnable {
             }
             messageDb.insertMessage(message);
 
-            // The listener is read once, so the callback uses this one even if client.b changes
-            // later.
-            final ChangeEventListener changeListener = this.client.b;
+            // The listener is read once, so the callback uses this one even if
+            // client.changeEventListener changes later.
+            final ChangeEventListener changeListener = this.client.changeEventListener;
             final String conversationIdCopy;
 
             conversationIdCopy = convId;
@@ -249,7 +249,7 @@ public final class MessageReceivedHandler implements Runnable {
                 public void onSuccess(Conversation conversation) {
                     // An existing local conversation only triggers an UPDATE event and is not
                     // rewritten here. A new one is inserted and its row id, cast to int, goes into
-                    // conversation.a.
+                    // conversation.localId.
                     Conversation oldConversation =
                             messageDb.getConversation(conversationIdCopy,
                                     MessageReceivedHandler.this.client.getUserId());
@@ -261,8 +261,8 @@ public final class MessageReceivedHandler implements Runnable {
                         }
                     } else {
                         long id =
-                                MessageDatabase.getInstance(MessageReceivedHandler.this.client.j).insertConversation(conversation);
-                        conversation.a = (int) id;
+                                MessageDatabase.getInstance(MessageReceivedHandler.this.client.context).insertConversation(conversation);
+                        conversation.localId = (int) id;
                         if (changeListener != null) {
                             StringeeChange change =
                                     new StringeeChange(StringeeChange.Type.INSERT, conversation);

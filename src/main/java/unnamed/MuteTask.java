@@ -1,15 +1,15 @@
 package unnamed;
 
-import com.stringee.call.f;
+import com.stringee.call.MediaSession;
 
 /**
  * Applies a call's mute state to its media session.
  */
 public final class MuteTask implements Runnable {
-    public final f session;
+    public final MediaSession session;
     public final boolean mute;
 
-    public MuteTask(f session, boolean mute) {
+    public MuteTask(MediaSession session, boolean mute) {
         this.session = session;
         this.mute = mute;
     }

@@ -37,7 +37,7 @@ public final class PushUnregisterTask implements Runnable {
             if (r == 0) {
                 rs = true;
                 message = "Push token is unregistered successfully.";
-                Context context = this.client.j;
+                Context context = this.client.context;
                 PushPreferences preferences = PushPreferences.getInstance(context);
                 String pushToken = preferences.getValue("push_unregister");
                 if (pushToken != null) {

@@ -81,7 +81,7 @@ public final class ServerConnection {
                 break;
             case GET_CONVERSATION:
                 params.parse();
-                CallbackListener<Conversation> listener = client.I.remove(params.getInteger("requestId"));
+                CallbackListener<Conversation> listener = client.callbackListeners.remove(params.getInteger("requestId"));
                 JSONObject conv = (JSONObject) params.getObject("conv");
                 if (listener == null) {
                     return;

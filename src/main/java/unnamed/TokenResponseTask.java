@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Applies the access-token response. On success it replaces the mobile server address list and
- * hands off to StringeeClient.b. On failure it maps the code to a message and notifies the
- * connection listener.
+ * hands off to StringeeClient.connectToServer. On failure it maps the code to a message and
+ * notifies the connection listener.
  */
 public final class TokenResponseTask implements Runnable {
     public final ConnectionCallback callback;
@@ -25,7 +25,7 @@ public final class TokenResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.callback.client.i) {
+        if (!this.callback.client.connectCalled) {
             return;
         }
         try {
@@ -33,7 +33,7 @@ public final class TokenResponseTask implements Runnable {
             if (r == 0) {
                 JSONArray addrs = this.response.getJSONObject("data").getJSONObject("stringeeServerAddrs").getJSONArray("mobile");
                 // An empty address list keeps the previous addresses and does not call
-                // StringeeClient.b.
+                // StringeeClient.connectToServer.
                 if (addrs.length() > 0) {
                     if (!ServerAddresses.addresses.isEmpty())
                         ServerAddresses.addresses.clear();
@@ -44,7 +44,7 @@ public final class TokenResponseTask implements Runnable {
                         SocketAddress socketAddress = new SocketAddress(ip, port);
                         ServerAddresses.addresses.add(socketAddress);
                     }
-                    StringeeClient.b(callback.client, callback.response);
+                    StringeeClient.connectToServer(callback.client, callback.response);
                 }
             } else {
                 // Codes 1, 2, 4 and 5 replace the server message with a fixed text. Other codes
@@ -58,21 +58,21 @@ public final class TokenResponseTask implements Runnable {
                 // connection error below.
                 if (r == 2) {
                     msg = "Access token is expired or invalid.";
-                    StringeeConnectionListener listener = callback.client.a_3;
+                    StringeeConnectionListener listener = callback.client.connectionListener;
                     if (listener != null)
                         listener.onRequestNewToken(this.callback.client);
                 }
-                StringeeConnectionListener listener = callback.client.a_3;
+                StringeeConnectionListener listener = callback.client.connectionListener;
                 if (listener != null)
                     listener.onConnectionError(callback.client,
                             new StringeeError(r, msg));
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            // Any missing or mistyped field sets client.t and falls through to StringeeClient.a
-            // with the original response.
-            this.callback.client.t = true;
-            StringeeClient.a(this.callback.client, this.callback.response);
+            // Any missing or mistyped field sets client.tokenReplyUnreadable and falls through to
+            // StringeeClient.connectWithKnownAddresses with the original response.
+            this.callback.client.tokenReplyUnreadable = true;
+            StringeeClient.connectWithKnownAddresses(this.callback.client, this.callback.response);
         }
     }
 

@@ -26,8 +26,8 @@ public class CallTest extends ServerTest {
 
     private StringeeCall call(StringeeClient client, String from, String to, int status) {
         StringeeCall call = new StringeeCall(client, from, to);
-        call.f_2 = status;
-        call.u = new StringeeCall.StringeeCallListener() {
+        call.callStatus = status;
+        call.listener = new StringeeCall.StringeeCallListener() {
             @Override
             public void onSignalingStateChange(StringeeCall call, StringeeCall.SignalingState state, String reason, int sipCode, String sipReason) {
                 events.add(state + " " + sipCode);
@@ -57,10 +57,10 @@ public class CallTest extends ServerTest {
         StringeeClient alice = connect("alice");
 
         StringeeCall call = call(alice, "842800000000", "84900000001", 0);
-        await(() -> events.contains("CONNECTED") && alice.pendingSignals.containsKey(call.a_3 + "gateway"));
+        await(() -> events.contains("CONNECTED") && alice.pendingSignals.containsKey(call.callId + "gateway"));
 
         assertEquals("[success, remote stream, CONNECTED]", events.toString());
-        assertSame(call, alice.C.get(call.a_3));
+        assertSame(call, alice.calls.get(call.callId));
         assertTrue(received("CALL_SDP_CANDIDATE", "offer", "m=audio") && received("CALL_SDP_CANDIDATE", "typ host"));
     }
 
@@ -74,20 +74,20 @@ public class CallTest extends ServerTest {
 
         call(alice, "842800000000", "84900000001", 487);
         await(() -> received("CALL_STOP"));
-        assertTrue(alice.C.isEmpty());
+        assertTrue(alice.calls.isEmpty());
     }
 
     @Test
     public void takesAStunServerWithoutCredentials() {
         StringeeClient alice = connect("alice");
         StringeeCall call = new StringeeCall(alice, "alice", "bob");
-        alice.A.put(-1, call);
+        alice.pendingCalls.put(-1, call);
 
         String reply = "{\"r\":0,\"requestId\":-1,\"callId\":\"c9\",\"toType\":\"internal\",\"peerToPeerCall\":true,"
                 + "\"iceServers\":[{\"urls\":\"stun:127.0.0.1:3478\"}]}";
         new CallResponseHandler(new RequestParams(ServerEventType.CALL_START, reply), alice).run();
 
-        assertSame(call, alice.C.get("c9"));
+        assertSame(call, alice.calls.get("c9"));
     }
 
     @Test
@@ -96,15 +96,15 @@ public class CallTest extends ServerTest {
         StringeeCall call = call(alice, "alice", "bob", 0);
         await(() -> events.contains("CALLING 100"));
 
-        signal(alice, call.a_3, "d1", "candidate", new JSONObject().put("sdpMid", "audio"));
-        assertTrue(alice.pendingSignals.containsKey(call.a_3 + "d1"));
+        signal(alice, call.callId, "d1", "candidate", new JSONObject().put("sdpMid", "audio"));
+        assertTrue(alice.pendingSignals.containsKey(call.callId + "d1"));
 
-        call.f_2 = 1000;
-        signal(alice, call.a_3, "d2", "candidate", new JSONObject().put("sdpMid", "audio"));
-        assertFalse(alice.pendingSignals.containsKey(call.a_3 + "d2"));
+        call.callStatus = 1000;
+        signal(alice, call.callId, "d2", "candidate", new JSONObject().put("sdpMid", "audio"));
+        assertFalse(alice.pendingSignals.containsKey(call.callId + "d2"));
 
         String offer = "v=0\r\na=group:BUNDLE audio video\r\nm=audio 9 RTP 0\r\nm=video 9 RTP 96\r\n";
-        signal(alice, call.a_3, "d1", "sdp", new JSONObject().put("type", "offer").put("sdp", offer));
+        signal(alice, call.callId, "d1", "sdp", new JSONObject().put("type", "offer").put("sdp", offer));
         assertTrue(call.isVideoCall());
         await(() -> received("answer", "m=video"));
     }

@@ -24,7 +24,7 @@ public class CaptureRequestTaskTest extends ServerTest {
 
     private StringeeClient listening(String userId) {
         StringeeClient client = connect(userId);
-        client.a_3 = listener(messages);
+        client.connectionListener = listener(messages);
         return client;
     }
 
@@ -44,9 +44,9 @@ public class CaptureRequestTaskTest extends ServerTest {
         StringeeClient alice = listening("alice");
         StringeeClient bob = listening("bob");
         StringeeCall2 call = new StringeeCall2(alice, "v1");
-        call.o = true;
-        call.t = new StringeeVideoTrack(new VideoTrack(4, 4, Color.RED));
-        alice.D.put("v1", call);
+        call.videoEnabled = true;
+        call.localVideoTrack = new StringeeVideoTrack(new VideoTrack(4, 4, Color.RED));
+        alice.calls2.put("v1", call);
 
         bob.sendCustomMessage("alice", new JSONObject().put("type", "capture-request").put("call_id", "v9").put("requestId", "r0"));
         bob.sendCustomMessage("alice", new JSONObject().put("type", "capture-request").put("call_id", "v1").put("requestId", "r1"));

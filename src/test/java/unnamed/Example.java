@@ -55,12 +55,12 @@ public class Example {
         StringeeClient bob = new StringeeClient(context);
         bob.connect(server.token("bob", 3600));
         ServerTest.await(() -> server.received().stream().filter(line -> line.startsWith("AUTH")).count() == 2);
-        alice.b = change -> {
-            if (change.getObject() instanceof Message && ((Message) change.getObject()).t == Message.MsgType.RECEIVE) {
-                replies.add("alice received \"" + ((Message) change.getObject()).n + "\" from " + ((Message) change.getObject()).e);
+        alice.changeEventListener = change -> {
+            if (change.getObject() instanceof Message && ((Message) change.getObject()).msgType == Message.MsgType.RECEIVE) {
+                replies.add("alice received \"" + ((Message) change.getObject()).content + "\" from " + ((Message) change.getObject()).senderId);
             }
         };
-        bob.a_3 = new StringeeConnectionListener() {
+        bob.connectionListener = new StringeeConnectionListener() {
             @Override
             public void onRequestNewToken(StringeeClient client) {
             }
@@ -77,16 +77,16 @@ public class Example {
         };
 
         Message text = new Message();
-        text.c = "c1";
-        text.n = "hello";
+        text.conversationId = "c1";
+        text.content = "hello";
         bob.sendMessage(text, status(null));
         print();
 
         File file = File.createTempFile("photo", ".jpg");
         Files.write(file.toPath(), new byte[2048]);
         Message photo = new Message();
-        photo.c = "c1";
-        photo.m = Message.Type.PHOTO;
+        photo.conversationId = "c1";
+        photo.type = Message.Type.PHOTO;
         photo.setFilePath(file.getPath());
         alice.sendMessage(photo, status(() -> "alice's photo was uploaded to " + photo.getFileUrl()));
         print();
@@ -96,7 +96,7 @@ public class Example {
             public void onSuccess(List<Message> messages) {
                 StringBuilder line = new StringBuilder("alice's messages in c1:");
                 for (Message message : messages) {
-                    line.append(" [").append(message.l).append(' ').append(message.m).append(' ').append(message.e).append(' ').append(message.getState()).append(']');
+                    line.append(" [").append(message.seq).append(' ').append(message.type).append(' ').append(message.senderId).append(' ').append(message.getState()).append(']');
                 }
                 replies.add(line.toString());
             }
@@ -104,7 +104,7 @@ public class Example {
         print();
 
         StringeeCall call = new StringeeCall(alice, "842800000000", "84900000001");
-        call.u = new StringeeCall.StringeeCallListener() {
+        call.listener = new StringeeCall.StringeeCallListener() {
             @Override
             public void onSignalingStateChange(StringeeCall call, StringeeCall.SignalingState state, String reason, int sipCode, String sipReason) {
             }
@@ -127,9 +127,9 @@ public class Example {
         print();
 
         StringeeCall2 videoCall = new StringeeCall2(alice, "v1");
-        videoCall.o = true;
-        videoCall.t = new StringeeVideoTrack(new VideoTrack(4, 4, Color.BLUE));
-        alice.D.put("v1", videoCall);
+        videoCall.videoEnabled = true;
+        videoCall.localVideoTrack = new StringeeVideoTrack(new VideoTrack(4, 4, Color.BLUE));
+        alice.calls2.put("v1", videoCall);
         bob.sendCustomMessage("alice", new JSONObject().put("type", "capture-request").put("call_id", "v1").put("requestId", "r1"));
         print();
 

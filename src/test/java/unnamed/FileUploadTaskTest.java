@@ -28,7 +28,7 @@ public class FileUploadTaskTest extends ServerTest {
         File file = File.createTempFile("photo", ".jpg");
         Files.write(file.toPath(), bytes);
         Message message = MessageReceivedHandlerTest.text("c1", null);
-        message.m = Message.Type.PHOTO;
+        message.type = Message.Type.PHOTO;
         message.setFilePath(file.getPath());
         message.setThumbnail(file.getPath());
         client.sendMessage(message, record(events));
@@ -47,7 +47,7 @@ public class FileUploadTaskTest extends ServerTest {
 
         assertEquals(100, events.stream().filter(event -> event.startsWith("progress "))
                 .mapToInt(event -> Integer.parseInt(event.substring(9))).max().getAsInt());
-        String url = MessageDatabase.getInstance(alice.j).getMessage("c1", message.b, "alice", true).getFileUrl();
+        String url = MessageDatabase.getInstance(alice.context).getMessage("c1", message.localId, "alice", true).getFileUrl();
         assertTrue(url.startsWith(server.baseUrl()));
         assertArrayEquals(bytes, new URL(url).openStream().readAllBytes());
         await(() -> received("MESSAGE\t", url.replace("/", "\\/")));
@@ -57,13 +57,13 @@ public class FileUploadTaskTest extends ServerTest {
     public void deletesTheMessageWhenTheUploadIsRefused() throws Exception {
         StringeeClient alice = connect("alice");
         List<StringeeChange> changes = new CopyOnWriteArrayList<>();
-        alice.b = changes::add;
-        alice.k = server.token("alice", -10);
+        alice.changeEventListener = changes::add;
+        alice.accessToken = server.token("alice", -10);
 
         Message message = photo(alice, new byte[100]);
 
         assertEquals("error 2 Error occurred! Http Status Code: 401", events.get(events.size() - 1));
-        assertNull(MessageDatabase.getInstance(alice.j).getMessage("c1", message.b, "alice", true));
+        assertNull(MessageDatabase.getInstance(alice.context).getMessage("c1", message.localId, "alice", true));
         assertEquals(StringeeChange.Type.DELETE, changes.get(changes.size() - 1).getType());
     }
 }

@@ -30,7 +30,7 @@ public class GetMessagesTaskTest extends ServerTest {
     private static String states(Object messages) {
         StringBuilder states = new StringBuilder();
         for (Message message : (List<Message>) messages) {
-            states.append(message.n).append(' ').append(message.getState()).append(message.F ? " deleted " : " ");
+            states.append(message.content).append(' ').append(message.getState()).append(message.deleted ? " deleted " : " ");
         }
         return states.toString().trim();
     }
@@ -43,13 +43,13 @@ public class GetMessagesTaskTest extends ServerTest {
         await(() -> received("MESSAGE\t"));
         StringeeClient bob = connect("bob");
         List<Object> changes = new CopyOnWriteArrayList<>();
-        alice.b = changes::add;
+        alice.changeEventListener = changes::add;
         bob.sendMessage(MessageReceivedHandlerTest.text("c1", "two"), record(new ArrayList<>()));
         bob.sendMessage(MessageReceivedHandlerTest.text("c1", "three"), record(new ArrayList<>()));
         await(() -> changes.size() == 4);
 
         assertEquals("one READ two DELIVERED three DELIVERED", states(fetch(alice, "c1")));
-        MessageDatabase database = MessageDatabase.getInstance(alice.j);
+        MessageDatabase database = MessageDatabase.getInstance(alice.context);
         String where = "conversation_id = 'c1' AND user_id = 'alice'";
         assertEquals(3, DatabaseUtils.queryNumEntries(database.db, "messages", where));
         fetch(alice, "c1");
@@ -63,12 +63,12 @@ public class GetMessagesTaskTest extends ServerTest {
     @Test
     public void derivesStatesFromTheParticipantsSeqs() {
         StringeeClient alice = connect("alice");
-        MessageDatabase database = MessageDatabase.getInstance(alice.j);
+        MessageDatabase database = MessageDatabase.getInstance(alice.context);
         database.insertConversation(new Conversation("c1", "Team", "alice"));
         database.insertParticipant("c1", "bob", 5, 3, User.Role.MEMBER);
         database.insertParticipant("c1", "alice", 5, 4, User.Role.MEMBER);
         List<Object> results = new ArrayList<>();
-        alice.I.put(-1, result(results));
+        alice.callbackListeners.put(-1, result(results));
 
         new GetMessagesTask(new RequestParams(ServerEventType.GET_MESSAGES, "{\"r\":0,\"requestId\":-1,\"msgs\":["
                 + message("alice", 3) + "," + message("alice", 4) + "," + message("alice", 6) + ","

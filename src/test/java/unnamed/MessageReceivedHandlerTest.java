@@ -22,8 +22,8 @@ public class MessageReceivedHandlerTest extends ServerTest {
 
     static Message text(String convId, String text) {
         Message message = new Message();
-        message.c = convId;
-        message.n = text;
+        message.conversationId = convId;
+        message.content = text;
         return message;
     }
 
@@ -33,23 +33,23 @@ public class MessageReceivedHandlerTest extends ServerTest {
         StringeeClient alice = connect("alice");
         StringeeClient bob = connect("bob");
         List<StringeeChange> changes = new CopyOnWriteArrayList<>();
-        alice.b = changes::add;
+        alice.changeEventListener = changes::add;
 
         bob.sendMessage(text("c1", "hello"), record(new ArrayList<>()));
         await(() -> changes.size() == 2);
 
         Message received = (Message) changes.get(0).getObject();
-        Message stored = MessageDatabase.getInstance(alice.j).getMessage("c1", received.a, "alice", false);
-        assertEquals("hello RECEIVE DELIVERED 1", stored.n + " " + stored.t + " " + stored.getState() + " " + stored.l);
-        MessageDatabase database = MessageDatabase.getInstance(alice.j);
+        Message stored = MessageDatabase.getInstance(alice.context).getMessage("c1", received.id, "alice", false);
+        assertEquals("hello RECEIVE DELIVERED 1", stored.content + " " + stored.msgType + " " + stored.getState() + " " + stored.seq);
+        MessageDatabase database = MessageDatabase.getInstance(alice.context);
         assertTrue(database.getUser("bob") != null && database.hasParticipant("c1", "bob") && database.hasParticipant("c1", "alice"));
         Conversation conversation = (Conversation) changes.get(1).getObject();
-        assertEquals("INSERT Team " + database.getConversation("c1", "alice").a, changes.get(1).getType() + " " + conversation.getName() + " " + conversation.a);
-        await(() -> received("MESSAGE_REPORT", received.a));
+        assertEquals("INSERT Team " + database.getConversation("c1", "alice").localId, changes.get(1).getType() + " " + conversation.getName() + " " + conversation.localId);
+        await(() -> received("MESSAGE_REPORT", received.id));
 
         bob.sendMessage(text("c1", "again"), record(new ArrayList<>()));
         await(() -> changes.size() == 4);
-        assertEquals(2, ((Message) changes.get(2).getObject()).l);
+        assertEquals(2, ((Message) changes.get(2).getObject()).seq);
         assertEquals(StringeeChange.Type.UPDATE, changes.get(3).getType());
     }
 
@@ -57,7 +57,7 @@ public class MessageReceivedHandlerTest extends ServerTest {
     public void storesOwnMessagesAsSentAndKeepsNamesOnBlank() {
         server.createConversation("c1", "Team", "alice", "bob");
         StringeeClient alice = connect("alice");
-        MessageDatabase database = MessageDatabase.getInstance(alice.j);
+        MessageDatabase database = MessageDatabase.getInstance(alice.context);
 
         receive(alice, "bob", "Bob", "m1");
         receive(alice, "bob", "", "m2");
@@ -66,7 +66,7 @@ public class MessageReceivedHandlerTest extends ServerTest {
 
         assertEquals("Bob", database.getUser("bob").getName());
         Message own = database.getMessage("c1", "m3", "alice", false);
-        assertEquals(Message.MsgType.SEND + " " + Message.State.SENT, own.t + " " + own.getState());
+        assertEquals(Message.MsgType.SEND + " " + Message.State.SENT, own.msgType + " " + own.getState());
         assertFalse(received("MESSAGE_REPORT", "m3"));
     }
 

@@ -18,8 +18,8 @@ public class PushUnregisterTaskTest extends ServerTest {
     public void unregistersAPushTokenOnce() {
         server.registerPushToken("alice", "t1");
         StringeeClient alice = connect("alice");
-        PushPreferences preferences = PushPreferences.getInstance(alice.j);
-        String other = "[{\"user_name\":\"" + alice.j.getPackageName() + ".42.bob\",\"token\":\"t0\"}]";
+        PushPreferences preferences = PushPreferences.getInstance(alice.context);
+        String other = "[{\"user_name\":\"" + alice.context.getPackageName() + ".42.bob\",\"token\":\"t0\"}]";
         preferences.editor.putString("push_unregister", other).commit();
         List<String> events = new CopyOnWriteArrayList<>();
 

@@ -45,7 +45,7 @@ public abstract class ServerTest {
         ServerConfig.getInstance().baseUrl = server.baseUrl();
         StringeeClient client = new StringeeClient(RuntimeEnvironment.getApplication());
         client.connect(server.token(userId, 3600));
-        await(() -> server.received().contains("AUTH\t{\"accessToken\":\"" + client.k + "\"}"));
+        await(() -> server.received().contains("AUTH\t{\"accessToken\":\"" + client.accessToken + "\"}"));
         return client;
     }
 

@@ -21,7 +21,7 @@ public class TokenResponseTaskTest extends ServerTest {
     public void connectsWithAGoodToken() {
         StringeeClient alice = connect("alice");
 
-        assertNotNull(alice.f);
+        assertNotNull(alice.connection);
         assertEquals("alice", alice.getUserId());
     }
 
@@ -35,7 +35,7 @@ public class TokenResponseTaskTest extends ServerTest {
         List<String> events = new CopyOnWriteArrayList<>();
         ServerConfig.getInstance().baseUrl = server.baseUrl();
         StringeeClient client = new StringeeClient(RuntimeEnvironment.getApplication());
-        client.a_3 = listener(events);
+        client.connectionListener = listener(events);
         client.connect(token);
         await(() -> events.size() > 0 && !events.get(events.size() - 1).startsWith("on"));
         return String.join(", ", events);

@@ -41,29 +41,27 @@ import unnamed.StringUtils;
 
 /**
  * The app's entry point: connects to the platform with an access token and sends its requests.
- * j is the Context, k the access token, i whether connect was called, t whether the token reply
- * could not be read, a_3 the connection listener, b the change listener, f the socket, A the
- * pending make-call requests, C and D the calls by callId, I the pending replies by requestId.
  */
 public class StringeeClient {
-    public final Context j;
-    public String k;
-    public boolean i;
-    public boolean t;
-    public StringeeConnectionListener a_3;
-    public ChangeEventListener b;
-    public ServerConnection f;
-    public final Map<Integer, StringeeCall> A = new ConcurrentHashMap<>();
-    public final Map<String, StringeeCall> C = new ConcurrentHashMap<>();
-    public final Map<String, StringeeCall2> D = new ConcurrentHashMap<>();
-    public final Map<Integer, CallbackListener> I = new ConcurrentHashMap<>();
+    public final Context context;
+    public String accessToken;
+    public boolean connectCalled;
+    /** Set when the access-token reply could not be read. */
+    public boolean tokenReplyUnreadable;
+    public StringeeConnectionListener connectionListener;
+    public ChangeEventListener changeEventListener;
+    public ServerConnection connection;
+    public final Map<Integer, StringeeCall> pendingCalls = new ConcurrentHashMap<>();
+    public final Map<String, StringeeCall> calls = new ConcurrentHashMap<>();
+    public final Map<String, StringeeCall2> calls2 = new ConcurrentHashMap<>();
+    public final Map<Integer, CallbackListener> callbackListeners = new ConcurrentHashMap<>();
     /** Signalling events that could not be applied yet, by callId + deviceId. */
     public final Map<String, List<SignalEvent>> pendingSignals = new ConcurrentHashMap<>();
     private String userId;
     private int projectId;
 
     public StringeeClient(Context context) {
-        this.j = context;
+        this.context = context;
     }
 
     public String getUserId() {
@@ -75,8 +73,8 @@ public class StringeeClient {
     }
 
     public void connect(String token) {
-        k = token;
-        i = true;
+        accessToken = token;
+        connectCalled = true;
         try {
             JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
             userId = payload.optString("userId");
@@ -87,26 +85,26 @@ public class StringeeClient {
         new Thread(new ConnectionCallback(this)).start();
     }
 
-    public void a(String key, SignalEvent event) {
+    public void addPendingSignal(String key, SignalEvent event) {
         pendingSignals.computeIfAbsent(key, unused -> new CopyOnWriteArrayList<>()).add(event);
     }
 
     /** Opens the socket to the first known server address and authenticates on it. */
-    public static void b(StringeeClient client, String response) {
+    public static void connectToServer(StringeeClient client, String response) {
         try {
-            client.f = new ServerConnection(client, ServerAddresses.addresses.get(0));
-            client.send(ServerEventType.AUTH, "accessToken", client.k);
+            client.connection = new ServerConnection(client, ServerAddresses.addresses.get(0));
+            client.send(ServerEventType.AUTH, "accessToken", client.accessToken);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     /** The fallback when the token reply could not be read: the addresses already known, if any. */
-    public static void a(StringeeClient client, String response) {
+    public static void connectWithKnownAddresses(StringeeClient client, String response) {
         if (!ServerAddresses.addresses.isEmpty()) {
-            b(client, response);
-        } else if (client.a_3 != null) {
-            client.a_3.onConnectionError(client, new StringeeError(-1, response));
+            connectToServer(client, response);
+        } else if (client.connectionListener != null) {
+            client.connectionListener.onConnectionError(client, new StringeeError(-1, response));
         }
     }
 
@@ -120,19 +118,19 @@ public class StringeeClient {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        f.send(params);
+        connection.send(params);
     }
 
     public void sendMessage(Message message, StatusListener listener) {
-        message.b = UUID.randomUUID().toString();
-        message.e = userId;
-        message.B = userId;
-        message.t = Message.MsgType.SEND;
+        message.localId = UUID.randomUUID().toString();
+        message.senderId = userId;
+        message.clientId = userId;
+        message.msgType = Message.MsgType.SEND;
         message.setState(Message.State.SENT);
         message.setCreatedAt(System.currentTimeMillis());
-        MessageDatabase.getInstance(j).insertMessage(message);
-        if (b != null) {
-            b.onChangeEvent(new StringeeChange(StringeeChange.Type.INSERT, message));
+        MessageDatabase.getInstance(context).insertMessage(message);
+        if (changeEventListener != null) {
+            changeEventListener.onChangeEvent(new StringeeChange(StringeeChange.Type.INSERT, message));
         }
         int requestId = RequestState.nextRequestId();
         RequestState.listeners.put(requestId, listener);
@@ -153,7 +151,7 @@ public class StringeeClient {
 
     private void request(ServerEventType type, String convId, CallbackListener<?> listener) {
         int requestId = RequestState.nextRequestId();
-        I.put(requestId, listener);
+        callbackListeners.put(requestId, listener);
         send(type, "requestId", requestId, "convId", convId);
     }
 
@@ -163,17 +161,17 @@ public class StringeeClient {
 
     /** Remembers the token to drop from the push settings, then asks the server to forget it. */
     public void unregisterPushToken(String token, StatusListener listener) {
-        PushPreferences preferences = PushPreferences.getInstance(j);
+        PushPreferences preferences = PushPreferences.getInstance(context);
         try {
             String stored = preferences.getValue("push_unregister");
             JSONArray entries = stored == null ? new JSONArray() : new JSONArray(stored);
-            entries.put(new JSONObject().put("user_name", j.getPackageName() + "." + projectId + "." + userId).put("token", token));
+            entries.put(new JSONObject().put("user_name", context.getPackageName() + "." + projectId + "." + userId).put("token", token));
             preferences.editor.putString("push_unregister", entries.toString()).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }
         int requestId = RequestState.nextRequestId();
         RequestState.listeners.put(requestId, listener);
-        send(ServerEventType.PUSH_UNREGISTER, "requestId", requestId, "deviceToken", token, "packageName", j.getPackageName());
+        send(ServerEventType.PUSH_UNREGISTER, "requestId", requestId, "deviceToken", token, "packageName", context.getPackageName());
     }
 }

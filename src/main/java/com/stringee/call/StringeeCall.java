@@ -9,10 +9,7 @@ import unnamed.RequestState;
 import unnamed.ServerEventType;
 
 /**
- * One call from this client. t peer to peer, g app to phone, n the answering device is fixed, p
- * ended, F ready for the remote SDP, G and H the local and remote descriptions are set; s the
- * signalling state, a_3 the callId, q the custom data, o the remote deviceId, f_2 the status code,
- * E the media session, A the remote stream, u the listener.
+ * One call from this client.
  */
 public class StringeeCall {
     public enum SignalingState { CALLING }
@@ -29,15 +26,17 @@ public class StringeeCall {
         void onMediaStateChange(StringeeCall call, MediaState state);
     }
 
-    public boolean t, g, n, p, F, G, H;
-    public SignalingState s;
-    public String a_3;
-    public String q;
-    public String o;
-    public int f_2;
-    public f E;
-    public MediaStream A;
-    public StringeeCallListener u;
+    public boolean peerToPeer, appToPhone, answeringDeviceFixed, ended, readyForRemoteSdp;
+    public boolean localDescriptionSet, remoteDescriptionSet;
+    public SignalingState signalingState;
+    public String callId;
+    public String customData;
+    /** The remote deviceId. */
+    public String deviceId;
+    public int callStatus;
+    public MediaSession mediaSession;
+    public MediaStream remoteStream;
+    public StringeeCallListener listener;
     private final StringeeClient client;
     private final String from;
     private final String to;
@@ -52,11 +51,11 @@ public class StringeeCall {
     }
 
     public int getCallStatus() {
-        return f_2;
+        return callStatus;
     }
 
     public boolean isAppToPhoneCall() {
-        return g;
+        return appToPhone;
     }
 
     public boolean isPhoneToAppCall() {
@@ -76,15 +75,15 @@ public class StringeeCall {
     }
 
     /** The server is trying the call. */
-    public void d() {
-        f_2 = 100;
+    public void setTrying() {
+        callStatus = 100;
     }
 
     public void makeCall(StatusListener listener) {
         int requestId = RequestState.nextRequestId();
-        client.A.put(requestId, this);
+        client.pendingCalls.put(requestId, this);
         RequestState.statusListeners.put(requestId, listener);
         client.send(ServerEventType.CALL_START, "requestId", requestId, "from", from, "to", to,
-                "video", videoCall, "customData", q);
+                "video", videoCall, "customData", customData);
     }
 }

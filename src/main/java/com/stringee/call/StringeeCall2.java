@@ -4,13 +4,13 @@ import com.stringee.StringeeClient;
 import com.stringee.video.StringeeVideoTrack;
 
 /**
- * A video call. o is whether its video is on, t its local video track.
+ * A video call.
  */
 public class StringeeCall2 {
     public final StringeeClient client;
     public final String callId;
-    public boolean o;
-    public StringeeVideoTrack t;
+    public boolean videoEnabled;
+    public StringeeVideoTrack localVideoTrack;
 
     public StringeeCall2(StringeeClient client, String callId) {
         this.client = client;

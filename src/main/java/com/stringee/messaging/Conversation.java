@@ -1,10 +1,11 @@
 package com.stringee.messaging;
 
 /**
- * A conversation as stored for one user. a is the local row id.
+ * A conversation as stored for one user.
  */
 public final class Conversation {
-    public int a;
+    /** The local row id. */
+    public int localId;
     private final String id;
     private final String name;
     private final String userId;

@@ -3,9 +3,7 @@ package com.stringee.messaging;
 import org.json.JSONObject;
 
 /**
- * A chat message. a is the server's id, b the local id, c the conversation id, e f g the
- * sender's id, name and avatar, l the sequence number in the conversation, m the content type,
- * n the text, t the direction, B the id of the user who owns this copy, F whether it is deleted.
+ * A chat message.
  */
 public class Message {
     public enum Type {
@@ -36,18 +34,21 @@ public class Message {
 
     public enum State { SENT, DELIVERED, READ }
 
-    public String a;
-    public String b;
-    public String c;
-    public String e;
-    public String f;
-    public String g;
-    public long l;
-    public Type m = Type.TEXT;
-    public String n;
-    public MsgType t;
-    public String B;
-    public boolean F;
+    /** The server's id. */
+    public String id;
+    public String localId;
+    public String conversationId;
+    public String senderId;
+    public String senderName;
+    public String senderAvatarUrl;
+    /** The sequence number in the conversation. */
+    public long seq;
+    public Type type = Type.TEXT;
+    public String content;
+    public MsgType msgType;
+    /** The id of the user who owns this copy. */
+    public String clientId;
+    public boolean deleted;
 
     private long createdAt;
     private State state;
@@ -67,19 +68,19 @@ public class Message {
     private JSONObject customData;
 
     public String getLocalId() {
-        return b;
+        return localId;
     }
 
     public String getClientId() {
-        return B;
+        return clientId;
     }
 
     public String getConversationId() {
-        return c;
+        return conversationId;
     }
 
     public Type getType() {
-        return m;
+        return type;
     }
 
     public long getCreatedAt() {

@@ -16,83 +16,84 @@ import unnamed.SessionDescription;
 
 /**
  * The media session of one call: it drives the engine's peer connection and reports its local
- * descriptions, candidates, remote stream and connection state to b.
+ * descriptions, candidates, remote stream and connection state to its listener.
  */
-public final class f {
-    public static final ExecutorService v = Executors.newSingleThreadExecutor();
+public final class MediaSession {
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public interface b {
-        enum a { CONNECTED, DISCONNECTED }
+    public interface Listener {
+        enum ConnectionState { CONNECTED, DISCONNECTED }
 
-        void a(SessionDescription sessionDescription);
+        void onLocalDescription(SessionDescription sessionDescription);
 
         void onAddStream(MediaStream mediaStream);
 
-        void a(IceCandidate iceCandidate);
+        void onIceCandidate(IceCandidate iceCandidate);
 
-        void a(a connectionState);
+        void onConnectionChange(ConnectionState connectionState);
     }
 
     private final StringeeCall call;
     private final List<String> iceServerUrls = new ArrayList<>();
-    private final b events;
+    private final Listener listener;
     private PeerConnection peerConnection;
 
-    public f(StringeeCall call, LinkedList<IceServer> iceServers, b events) {
+    public MediaSession(StringeeCall call, LinkedList<IceServer> iceServers, Listener listener) {
         this.call = call;
-        this.events = events;
+        this.listener = listener;
         for (IceServer iceServer : iceServers) {
             iceServerUrls.add(iceServer.urls);
         }
     }
 
-    public void a(boolean caller) {
-        a(caller, call.isVideoCall());
+    public void start(boolean caller) {
+        start(caller, call.isVideoCall());
     }
 
     /** Opens a fresh peer connection; the caller also makes, sets and hands on the offer. */
-    public void a(boolean caller, boolean video) {
+    public void start(boolean caller, boolean video) {
         if (peerConnection != null) {
             peerConnection.close();
         }
         peerConnection = new PeerConnection(iceServerUrls, new PeerConnection.Observer() {
             @Override
             public void onIceCandidate(String sdpMid, int sdpMLineIndex, String candidate) {
-                events.a(new IceCandidate(sdpMid, sdpMLineIndex, candidate));
+                listener.onIceCandidate(new IceCandidate(sdpMid, sdpMLineIndex, candidate));
             }
 
             @Override
             public void onAddStream(MediaStream stream) {
-                events.onAddStream(stream);
+                listener.onAddStream(stream);
             }
 
             @Override
             public void onConnectionChange(boolean connected) {
-                events.a(connected ? b.a.CONNECTED : b.a.DISCONNECTED);
+                listener.onConnectionChange(connected ? Listener.ConnectionState.CONNECTED
+                        : Listener.ConnectionState.DISCONNECTED);
             }
         });
         if (caller) {
             String offer = peerConnection.createOffer(video);
             peerConnection.setLocalDescription(offer);
-            call.G = true;
-            events.a(new SessionDescription(1, offer));
+            call.localDescriptionSet = true;
+            listener.onLocalDescription(new SessionDescription(1, offer));
         }
     }
 
     /** Applies the remote description {type, sdp}; an offer is answered. */
-    public void a(StringeeCall call, JSONObject description) {
+    public void setRemoteDescription(StringeeCall call, JSONObject description) {
         peerConnection.setRemoteDescription(description.optString("sdp"));
-        call.H = true;
+        call.remoteDescriptionSet = true;
         if ("offer".equals(description.optString("type"))) {
             String answer = peerConnection.createAnswer();
             peerConnection.setLocalDescription(answer);
-            call.G = true;
-            events.a(new SessionDescription(3, answer));
+            call.localDescriptionSet = true;
+            listener.onLocalDescription(new SessionDescription(3, answer));
         }
     }
 
     /** Adds the remote candidate {sdpMid, sdpMLineIndex, candidate}. */
-    public void a(JSONObject candidate) {
+    public void addIceCandidate(JSONObject candidate) {
         peerConnection.addIceCandidate(candidate.optString("sdpMid"), candidate.optInt("sdpMLineIndex"),
                 candidate.optString("candidate"));
     }
