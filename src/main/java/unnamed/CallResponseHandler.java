@@ -57,7 +57,7 @@ public final class CallResponseHandler implements Runnable {
             requestId1 = ++RequestState.requestCounter;
           }
           RequestParams params = new RequestParams(ServerEventType.CALL_STOP);
-          params.put("requestId", Integer.valueOf(requestId1));
+          params.put("requestId", requestId1);
           params.put("callId", callId);
           if (this.client.connection != null) {
             this.client.connection.send(params);
@@ -111,7 +111,7 @@ public final class CallResponseHandler implements Runnable {
                 param.put("callId", callId);
                 param.put("data", data);
                 synchronized (RequestState.lock) {
-                  param.put("requestId", Integer.valueOf(++RequestState.requestCounter));
+                  param.put("requestId", ++RequestState.requestCounter);
                 }
                 // SDP and candidates share CALL_SDP_CANDIDATE and differ only by "type".
                 // CallSignalHandler relies on the same field on the incoming side.
@@ -145,7 +145,7 @@ public final class CallResponseHandler implements Runnable {
                 param.put("callId", callId);
 
                 synchronized (RequestState.lock) {
-                  param.put("requestId", Integer.valueOf(++RequestState.requestCounter));
+                  param.put("requestId", ++RequestState.requestCounter);
                 }
                 param.put("type", "candidate");
                 param.put("data", data);
@@ -232,7 +232,7 @@ public final class CallResponseHandler implements Runnable {
         }
       }
       // Reached on both outcomes, but not after the early return for status 487.
-      client.pendingCalls.remove(Integer.valueOf(requestId));
+      client.pendingCalls.remove(requestId);
     } catch (JSONException e) {
       e.printStackTrace();
     }

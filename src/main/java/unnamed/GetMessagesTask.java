@@ -112,11 +112,7 @@ public final class GetMessagesTask implements Runnable {
                         // stored nor returned.
                         if (jsonContent != null) {
                             double latitude, longitude;
-                            String extra;
                             JSONObject photoObject;
-                            String photo;
-                            float photoRatio;
-                            String thumbName;
                             String fileName;
                             long fileLength;
                             JSONObject audioObject;
@@ -143,10 +139,8 @@ public final class GetMessagesTask implements Runnable {
                                     if (photoObject != null) {
                                         // optDouble without a fallback yields NaN when ratio is
                                         // absent, and the cast keeps it NaN.
-                                        photoRatio = (float) photoObject.optDouble("ratio");
-                                        photo = photoObject.optString("filePath");
-                                        thumbRatio = photoRatio;
-                                        fileUrl = photo;
+                                        thumbRatio = (float) photoObject.optDouble("ratio");
+                                        fileUrl = photoObject.optString("filePath");
                                         thumbUrl = photoObject.optString("thumbnail");
                                     } else {
                                         fileUrl = "";
@@ -165,11 +159,9 @@ public final class GetMessagesTask implements Runnable {
                                 case VIDEO:
                                     videoObject = jsonContent.optJSONObject("video");
                                     if (videoObject != null) {
-                                        photoRatio = (float) videoObject.optDouble("ratio");
-                                        photo = videoObject.optString("filePath");
+                                        thumbRatio = (float) videoObject.optDouble("ratio");
+                                        fileUrl = videoObject.optString("filePath");
                                         duration = videoObject.optInt("duration");
-                                        thumbRatio = photoRatio;
-                                        fileUrl = photo;
                                         thumbUrl = videoObject.optString("thumbnail");
                                     } else {
                                         fileUrl = "";
@@ -188,9 +180,8 @@ public final class GetMessagesTask implements Runnable {
                                 case AUDIO:
                                     audioObject = jsonContent.optJSONObject("audio");
                                     if (audioObject != null) {
-                                        extra = audioObject.optString("filePath");
+                                        fileUrl = audioObject.optString("filePath");
                                         duration = audioObject.optInt("duration");
-                                        fileUrl = extra;
                                     } else {
                                         fileUrl = "";
                                         duration = 0;
@@ -210,11 +201,9 @@ public final class GetMessagesTask implements Runnable {
                                 case FILE:
                                     fileObject = jsonContent.optJSONObject("file");
                                     if (fileObject != null) {
-                                        extra = fileObject.optString("filePath");
-                                        thumbName = fileObject.optString("filename");
+                                        fileUrl = fileObject.optString("filePath");
+                                        fileName = fileObject.optString("filename");
                                         fileLength = fileObject.optLong("length");
-                                        fileName = thumbName;
-                                        fileUrl = extra;
                                     } else {
                                         fileUrl = "";
                                         fileName = "";

@@ -240,18 +240,14 @@ public final class MessageReceivedHandler implements Runnable {
             // The listener is read once, so the callback uses this one even if
             // client.changeEventListener changes later.
             final ChangeEventListener changeListener = this.client.changeEventListener;
-            final String conversationIdCopy;
-
-            conversationIdCopy = convId;
-
-            this.client.getConversationFromServer(conversationIdCopy, new CallbackListener<Conversation>() {
+            this.client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                 @Override
                 public void onSuccess(Conversation conversation) {
                     // An existing local conversation only triggers an UPDATE event and is not
                     // rewritten here. A new one is inserted and its row id, cast to int, goes into
                     // conversation.localId.
                     Conversation oldConversation =
-                            messageDb.getConversation(conversationIdCopy,
+                            messageDb.getConversation(convId,
                                     MessageReceivedHandler.this.client.getUserId());
                     if (oldConversation != null) {
                         if (changeListener != null) {

@@ -64,14 +64,12 @@ public final class PushUnregisterTask implements Runnable {
                         // An empty list removes the key instead of storing "[]", so the null check
                         // above skips parsing next time.
                         if (newTokenObjects.length() > 0) {
-                            PushPreferences preferences1 = PushPreferences.getInstance(context);
                             String value = newTokenObjects.toString();
-                            preferences1.editor.putString("push_unregister", value);
-                            preferences1.editor.commit();
+                            preferences.editor.putString("push_unregister", value);
+                            preferences.editor.commit();
                         } else {
-                            PushPreferences preferences1 = PushPreferences.getInstance(context);
-                            preferences1.editor.remove("push_unregister");
-                            preferences1.editor.commit();
+                            preferences.editor.remove("push_unregister");
+                            preferences.editor.commit();
                         }
                     } catch (JSONException e) {
                     }
