@@ -50,14 +50,14 @@ public final class CallResponseHandler implements Runnable {
         final String callId = this.request.getString("callId");
         // The call was cancelled before the server answered: stop it on the server.
         if (call != null && call.getCallStatus() == 487) {
-          int requestId1;
+          int stopRequestId;
           synchronized (RequestState.lock) {
             // The counter is incremented under RequestState.lock so concurrent senders never share
             // a requestId. The callbacks below do the same.
-            requestId1 = ++RequestState.requestCounter;
+            stopRequestId = ++RequestState.requestCounter;
           }
           RequestParams params = new RequestParams(ServerEventType.CALL_STOP);
-          params.put("requestId", requestId1);
+          params.put("requestId", stopRequestId);
           params.put("callId", callId);
           if (this.client.connection != null) {
             this.client.connection.send(params);

@@ -25,7 +25,7 @@ public final class CallSignalHandler implements Runnable {
     request.parse();
     try {
       String callId = request.getString("callId");
-      final String fromAlias = request.getString("deviceId", "");
+      final String fromDeviceId = request.getString("deviceId", "");
 
       StringeeCall call = this.client.calls.get(callId);
       // An unknown callId, or a call with call.ended set, drops the event without queuing it.
@@ -39,10 +39,10 @@ public final class CallSignalHandler implements Runnable {
       // The sender's deviceId is recorded only while call.answeringDeviceFixed is false. Once
       // it is set, SDP is applied only from the deviceId already stored in call.deviceId.
       if (!call.answeringDeviceFixed) {
-        call.deviceId = fromAlias;
+        call.deviceId = fromDeviceId;
       }
       // An SDP whose bundle group contains video turns an answered audio call into a video call.
-      boolean turnAvailable = false;
+      boolean becomesVideoCall = false;
       if (call.getCallStatus() == 1000 && !call.isVideoCall() &&
           type.equals("sdp")) {
         // Only this local copy is reduced to the inner "sdp" text for the scan. signalEvent keeps
@@ -56,7 +56,7 @@ public final class CallSignalHandler implements Runnable {
           // video.
           if (sdpLine != null && sdpLine.contains("a=group:BUNDLE")) {
             if (sdpLine.contains("video")) {
-              turnAvailable = true;
+              becomesVideoCall = true;
               call.setVideoCall(true);
             }
             break;
@@ -65,11 +65,11 @@ public final class CallSignalHandler implements Runnable {
       }
 
       // No separator is used, so "ab" + "c" and "a" + "bc" both give the key "abc".
-      String key = callId + fromAlias;
+      String key = callId + fromDeviceId;
       int status = call.getCallStatus();
       JSONObject jsonObject = new JSONObject(signalEvent.data);
       if (signalEvent.type.equalsIgnoreCase("sdp")) {
-        if (turnAvailable) {
+        if (becomesVideoCall) {
           call.localDescriptionSet = false;
           call.remoteDescriptionSet = false;
           call.mediaSession.start(false, false);
@@ -85,7 +85,7 @@ public final class CallSignalHandler implements Runnable {
             }
           } else if (call.answeringDeviceFixed) {
             if (status == 200 || status == 1000) {
-              if (call.deviceId != null && call.deviceId.equals(fromAlias)) {
+              if (call.deviceId != null && call.deviceId.equals(fromDeviceId)) {
                 call.mediaSession.setRemoteDescription(call, jsonObject);
               } else {
                 this.client.addPendingSignal(key, signalEvent);

@@ -118,7 +118,7 @@ public final class GetMessagesTask implements Runnable {
                             JSONObject audioObject;
                             JSONObject fileObject;
                             String thumbUrl;
-                            float thumbRatio;
+                            float imageRatio;
                             JSONObject videoObject;
                             String fileUrl;
                             int duration;
@@ -139,13 +139,13 @@ public final class GetMessagesTask implements Runnable {
                                     if (photoObject != null) {
                                         // optDouble without a fallback yields NaN when ratio is
                                         // absent, and the cast keeps it NaN.
-                                        thumbRatio = (float) photoObject.optDouble("ratio");
+                                        imageRatio = (float) photoObject.optDouble("ratio");
                                         fileUrl = photoObject.optString("filePath");
                                         thumbUrl = photoObject.optString("thumbnail");
                                     } else {
                                         fileUrl = "";
                                         thumbUrl = "";
-                                        thumbRatio = 0.0F;
+                                        imageRatio = 0.0F;
                                     }
 
                                     duration = 0;
@@ -159,14 +159,14 @@ public final class GetMessagesTask implements Runnable {
                                 case VIDEO:
                                     videoObject = jsonContent.optJSONObject("video");
                                     if (videoObject != null) {
-                                        thumbRatio = (float) videoObject.optDouble("ratio");
+                                        imageRatio = (float) videoObject.optDouble("ratio");
                                         fileUrl = videoObject.optString("filePath");
                                         duration = videoObject.optInt("duration");
                                         thumbUrl = videoObject.optString("thumbnail");
                                     } else {
                                         fileUrl = "";
                                         thumbUrl = "";
-                                        thumbRatio = 0.0F;
+                                        imageRatio = 0.0F;
                                         duration = 0;
                                     }
 
@@ -189,7 +189,7 @@ public final class GetMessagesTask implements Runnable {
 
                                     fileName = "";
                                     fileLength = 0L;
-                                    thumbRatio = 0.0F;
+                                    imageRatio = 0.0F;
                                     latitude = 0.0D;
                                     longitude = 0.0D;
                                     categoryId = "";
@@ -211,7 +211,7 @@ public final class GetMessagesTask implements Runnable {
                                     }
 
                                     thumbUrl = "";
-                                    thumbRatio = 0.0F;
+                                    imageRatio = 0.0F;
                                     duration = 0;
                                     latitude = 0.0D;
                                     longitude = 0.0D;
@@ -223,7 +223,7 @@ public final class GetMessagesTask implements Runnable {
                                     thumbUrl = "";
                                     fileName = "";
                                     fileLength = 0L;
-                                    thumbRatio = 0.0F;
+                                    imageRatio = 0.0F;
                                     duration = 0;
                                     latitude = 0.0D;
                                     longitude = 0.0D;
@@ -267,7 +267,7 @@ public final class GetMessagesTask implements Runnable {
                             msg.setFileUrl(fileUrl);
                             msg.setThumbnailUrl(thumbUrl);
                             msg.setDuration(duration);
-                            msg.setImageRatio(thumbRatio);
+                            msg.setImageRatio(imageRatio);
                             msg.setContact("");
                             msg.setFileName(fileName);
                             msg.setFileLength(fileLength);
