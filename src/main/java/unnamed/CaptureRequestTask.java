@@ -44,12 +44,12 @@ public final class CaptureRequestTask implements Runnable {
             // Each missing piece below (call id, call, video enabled, video track) silently drops
             // the request, and no reply is sent.
             if (StringUtils.isEmpty(callId)) return;
-                StringeeCall2 stringeeCall2 = client.calls2.get(callId);
-                if (stringeeCall2 == null) return;
-                if (!stringeeCall2.videoEnabled) return;
-                StringeeVideoTrack videoTrack = stringeeCall2.localVideoTrack;
-                if (videoTrack == null) return;
-                videoTrack.snapshotLocal(new SnapshotCallback(stringeeCall2, requestId, fromUserId));
+            StringeeCall2 stringeeCall2 = client.calls2.get(callId);
+            if (stringeeCall2 == null) return;
+            if (!stringeeCall2.videoEnabled) return;
+            StringeeVideoTrack videoTrack = stringeeCall2.localVideoTrack;
+            if (videoTrack == null) return;
+            videoTrack.snapshotLocal(new SnapshotCallback(stringeeCall2, requestId, fromUserId));
         } catch (JSONException e) {
             e.printStackTrace();
         }
